@@ -445,6 +445,8 @@ public class playerActivity extends ActionBarActivity implements
 			}
 		});
 
+		downloadImage.setOnClickListener(v -> saveImageToGallery());
+
 		player.player = new MediaPlayer();
 		iv.setOnClickListener(new OnClickListener() {
 			@Override
