@@ -105,7 +105,7 @@ public class PlayerActivityTest {
 		assertEquals("Om Jai Jagdish Hare", text(a, R.id.tv_song_name));
 		assertEquals("Shardha Ram Phillauri", text(a, R.id.tv_sinsger_name));
 		assertEquals("00:00", text(a, R.id.t_start_time));
-		assertEquals("00:04", text(a, R.id.t_end_time));
+		assertEquals("00:12", text(a, R.id.t_end_time));
 		assertTrue(player().isPlaying());
 		assertNotNull(((ImageView) a.findViewById(R.id.iv_player_main_image)).getDrawable());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar1).getVisibility());
@@ -137,7 +137,7 @@ public class PlayerActivityTest {
 		touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.9f, y);
 		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.9f, y);
 		idle(0);
-		assertTrue(player().getCurrentPosition() > 3500);
+		assertTrue(player().getCurrentPosition() > 13000);
 	}
 
 	@Test
@@ -158,11 +158,11 @@ public class PlayerActivityTest {
 	@Test
 	public void theEndOfATrackPlaysTheNextHeldAtTheLast() {
 		playerActivity a = open(1);
-		idle(4100);
+		idle(12100);
 		Host.settle(a);
 		assertEquals("Jai Ganga Maiya", text(a, R.id.tv_song_name));
 		assertTrue(player().isPlaying());
-		idle(5100);
+		idle(15100);
 		Host.settle(a);
 		assertEquals("Jai Ganga Maiya", text(a, R.id.tv_song_name));
 		assertTrue(player().isPlaying());
@@ -174,7 +174,7 @@ public class PlayerActivityTest {
 		click(a, R.id.iv_player_shuffle);
 		assertTrue(player().isLooping());
 		assertEquals(R.drawable.main_repeate, background(a, R.id.iv_player_shuffle));
-		idle(3500);
+		idle(10500);
 		assertEquals("Sukhakarta Dukhaharta", text(a, R.id.tv_song_name));
 		click(a, R.id.iv_player_shuffle);
 		assertFalse(player().isLooping());
