@@ -2,6 +2,7 @@ package com.obnetra.aartisangrah;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -126,13 +128,23 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Does the device's DownloadManager's work: fetches each queued file to its destination. */
+	/** A TextView's text, without the padding spaces the screen puts after its times. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString().trim();
+	}
+
+	/** The drawable resource that a view's background was set from. */
+	public static int background(Activity a, int id) {
+		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
+	/** Does the device's DownloadManager's work: fetches each queued file, once, to its destination. */
 	public static void completeDownloads(Context context) throws Exception {
 		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		for (long id = 0; id <= shadowOf(manager).getRequestCount(); id++) {
 			DownloadManager.Request request = shadowOf(manager).getRequest(id);
-			if (request != null) {
-				File file = new File(shadowOf(request).getDestination().getPath());
+			File file = request == null ? null : new File(shadowOf(request).getDestination().getPath());
+			if (file != null && !file.exists()) {
 				try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
 					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}

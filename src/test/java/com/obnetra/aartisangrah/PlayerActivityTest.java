@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obnetra.aartisangrah.Host.background;
+import static com.obnetra.aartisangrah.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +26,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.obnetra.aartisangrah.activity.MainActivity;
 import com.obnetra.aartisangrah.android.util.IabHelper;
@@ -69,10 +70,6 @@ public class PlayerActivityTest {
 		return Host.open(position, "1", "2", "3").get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString().trim();
-	}
-
 	private static void click(playerActivity a, int id) {
 		a.findViewById(id).performClick();
 		Host.settle(a);
@@ -85,10 +82,6 @@ public class PlayerActivityTest {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private static int background(Activity a, int id) {
-		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	private static MediaPlayer player() {

@@ -1,5 +1,7 @@
 package com.obnetra.aartisangrah;
 
+import static com.obnetra.aartisangrah.Host.background;
+import static com.obnetra.aartisangrah.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -46,16 +48,19 @@ public class PlayerStart {
 			if (tap.equals("yes") || tap.equals("no")) {
 				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(tap.equals("yes")
 						? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-			} else if (tap.contains("@")) {
-				// A touch at that fraction along a bar: across for a rating or seek bar, up for the volume bar.
-				View v = a.findViewById(a.getResources().getIdentifier(tap.split("@")[0], "id", a.getPackageName()));
-				float f = Float.parseFloat(tap.split("@")[1]);
-				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-					v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
-							f * v.getWidth(), (1 - f) * v.getHeight(), 0));
-				}
 			} else if (!tap.isEmpty()) {
-				a.findViewById(a.getResources().getIdentifier(tap, "id", a.getPackageName())).performClick();
+				String[] at = tap.split("@");
+				View v = a.findViewById(a.getResources().getIdentifier(at[0], "id", a.getPackageName()));
+				if (at.length == 1) {
+					v.performClick();
+				} else {
+					// A touch at that fraction along a bar: across for a rating or seek bar, up for the volume bar.
+					float f = Float.parseFloat(at[1]);
+					for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+						v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+								f * v.getWidth(), (1 - f) * v.getHeight(), 0));
+					}
+				}
 			} else {
 				continue;
 			}
@@ -72,11 +77,9 @@ public class PlayerStart {
 		System.out.println("song: " + text(a, R.id.tv_song_name) + " | composer: " + text(a, R.id.tv_sinsger_name)
 				+ " | time: " + text(a, R.id.t_start_time) + " / " + text(a, R.id.t_end_time)
 				+ " | " + (player.isPlaying() ? "playing" : "not playing")
-				+ (shadowOf(a.findViewById(R.id.iv_player_volume).getBackground())
-						.getCreatedFromResId() == R.drawable.volume_icon_mute ? " | muted" : "")
+				+ (background(a, R.id.iv_player_volume) == R.drawable.volume_icon_mute ? " | muted" : "")
 				+ (player.isLooping() ? " | repeat" : "")
-				+ " | favourite: " + (shadowOf(a.findViewById(R.id.iv_player_like).getBackground())
-						.getCreatedFromResId() == R.drawable.like_icon_main ? "yes" : "no")
+				+ " | favourite: " + (background(a, R.id.iv_player_like) == R.drawable.like_icon_main ? "yes" : "no")
 				+ " | volume: " + ((AudioManager) a.getSystemService(Context.AUDIO_SERVICE))
 						.getStreamVolume(AudioManager.STREAM_MUSIC)
 				+ " | rating: " + ((RatingBar) a.findViewById(R.id.ratingBar)).getRating()
@@ -96,9 +99,5 @@ public class PlayerStart {
 		}
 		System.out.println("ringtone: " + RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE)
 				+ (a.isFinishing() ? " | screen closed" : ""));
-	}
-
-	private static String text(playerActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString().trim();
 	}
 }
