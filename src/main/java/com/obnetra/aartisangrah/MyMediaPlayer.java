@@ -23,10 +23,14 @@ public class MyMediaPlayer {
 	}
 
 	/**
-	 * Replaces the player with a new one, prepared for songUri on the music stream. A song that
-	 * can't be opened leaves the new player unprepared, and the failure is logged.
+	 * Releases the player and replaces it with a new one, prepared for songUri on the music
+	 * stream. A song that can't be opened leaves the new player unprepared, and the failure is
+	 * logged.
 	 */
 	public void initalizeMediaPlayer(Context context, Uri songUri, String songId) {
+		if (player != null) {
+			player.release();
+		}
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {

@@ -2,10 +2,12 @@ package com.obnetra.aartisangrah;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -347,11 +349,12 @@ public class playerActivity extends ActionBarActivity implements
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating,
 					boolean fromUser) {
-				// This listener ignores fromUser, so the setRating call after a song loads also
-				// sends that rating back to the server.
-				ratedValue = String.valueOf(ratingBar.getRating());
-				Log.d("Rating", ratedValue);
-				rateingWebservice("");
+				// Only the user's own change is sent, not the setRating call after a song loads.
+				if (fromUser) {
+					ratedValue = String.valueOf(ratingBar.getRating());
+					Log.d("Rating", ratedValue);
+					rateingWebservice("");
+				}
 
 			}
 		});
@@ -447,6 +450,9 @@ public class playerActivity extends ActionBarActivity implements
 
 		downloadImage.setOnClickListener(v -> saveImageToGallery());
 
+		if (player.player != null) {
+			player.player.release();
+		}
 		player.player = new MediaPlayer();
 		iv.setOnClickListener(new OnClickListener() {
 			@Override
@@ -685,6 +691,10 @@ public class playerActivity extends ActionBarActivity implements
 			@Override
 			protected void onPostExecute(String url) {
 
+				// No song path: the request failed or its reply lacked the song's fields.
+				if (url == null) {
+					return;
+				}
 				Uri Songurl;
 				Songurl = Uri.parse(url);
 
@@ -1124,23 +1134,29 @@ public class playerActivity extends ActionBarActivity implements
 			request.setDescription("Android Data download using DownloadManager.");
 			request.setDestinationInExternalPublicDir(
 					Environment.DIRECTORY_DOWNLOADS, Songname + ".wav");
-			downloadManager.enqueue(request);
-			// enqueue returns as soon as the request is queued, so this runs without waiting for
-			// the file to arrive.
-			setringtone();
+			final long id = downloadManager.enqueue(request);
+			// The ringtone is set once the download manager reports this file as arrived.
+			getApplicationContext().registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context c, Intent intent) {
+					if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == id) {
+						getApplicationContext().unregisterReceiver(this);
+						if (sb.exists()) {
+							setringtone(sb);
+						}
+					}
+				}
+			}, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}
 
 	}
 
 	/**
-	 * Adds a MediaStore audio row for "<Songname>.wav" under the fixed Download path, with fixed
-	 * title, size, artist and duration values. It is flagged as ringtone, notification, alarm and
-	 * music, and the new row becomes the default ringtone.
+	 * Adds a MediaStore audio row for the downloaded file k, with fixed title, size, artist and
+	 * duration values. It is flagged as ringtone, notification, alarm and music, and the new row
+	 * becomes the default ringtone.
 	 */
-	private void setringtone() {
-
-		File f = new File("/storage/emulated/0/Download");
-		File k = new File(f, Songname + ".wav");
+	private void setringtone(File k) {
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
@@ -1194,6 +1210,13 @@ public class playerActivity extends ActionBarActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The progress ticks hold this screen; the shared player may play on without it.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private Boolean isRepeate = false;
 
 	@Override
@@ -1218,6 +1241,7 @@ public class playerActivity extends ActionBarActivity implements
 
 			// Advances one song and clamps at the end. For example, with 5 IDs and pos 4, key 5
 			// becomes 4 and the last song plays again.
+			player.player.release();
 			player.player = new MediaPlayer();
 			int key = pos + 1;
 			// Stay on the last song instead of running past the list

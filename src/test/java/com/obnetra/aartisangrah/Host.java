@@ -138,7 +138,10 @@ public class Host {
 		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
-	/** Does the device's DownloadManager's work: fetches each queued file, once, to its destination. */
+	/**
+	 * Does the device's DownloadManager's work: fetches each queued file, once, to its destination,
+	 * and then announces that download as complete.
+	 */
 	public static void completeDownloads(Context context) throws Exception {
 		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		for (long id = 0; id <= shadowOf(manager).getRequestCount(); id++) {
@@ -148,7 +151,10 @@ public class Host {
 				try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
 					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
+				context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+						.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,6 +120,13 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void aSongTheServiceCannotGiveLeavesTheScreenOpenAndSilent() {
+		playerActivity a = Host.open(0, "9").get();
+		assertEquals("", text(a, R.id.tv_song_name));
+		assertFalse(player().isPlaying());
+	}
+
+	@Test
 	public void seekBarFollowsPlaybackAndADragSeeks() {
 		playerActivity a = open(2);
 		SeekBar bar = (SeekBar) a.findViewById(R.id.player_seekbar);
@@ -210,12 +218,17 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void ratingIsKeptAndShownWhenTheSongLoadsAgain() {
-		playerActivity a = open(2);
-		((RatingBar) a.findViewById(R.id.ratingBar)).setRating(4);
+	public void aUsersRatingIsKeptAndShownWhenTheSongLoadsAgainAndLoadingSendsNone() throws Exception {
+		webservice.invokeHelloWorldWS("{songId:3,userId:7,rating:5.0}", "wsSongAddRatingGrid", "json");
+		playerActivity a = open(1);
+		View bar = a.findViewById(R.id.ratingBar);
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.7f, bar.getHeight() / 2f);
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.7f, bar.getHeight() / 2f);
 		idle(0);
-		a = open(2);
-		assertEquals(4f, ((RatingBar) a.findViewById(R.id.ratingBar)).getRating(), 0);
+		click(a, R.id.iv_next);
+		assertTrue(webservice.invokeHelloWorldWS("{songId:3,userId:7}", "wsSongGetDataForUserGrid", "json")
+				.contains("\"rating\":\"5.0\""));
+		assertEquals(4f, ((RatingBar) open(1).findViewById(R.id.ratingBar)).getRating(), 0);
 	}
 
 	@Test
@@ -226,12 +239,14 @@ public class PlayerActivityTest {
 		DownloadManager downloads = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
 		assertEquals(R.drawable.main_ringtone, background(a, R.id.iv_player_music));
-		assertEquals(1, Host.mediaStore.rows.size());
+		assertEquals(0, Host.mediaStore.rows.size());
+		Host.completeDownloads(a);
+		File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"Sukhakarta Dukhaharta.wav");
+		assertTrue(ringtone.length() > 0);
+		assertEquals(ringtone.getPath(), Host.mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE)
 				.toString().startsWith("content://media/"));
-		Host.completeDownloads(a);
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				"Sukhakarta Dukhaharta.wav").length() > 0);
 		click(a, R.id.iv_player_music);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(" This Ringtone is Already Downloaded....", ShadowToast.getTextOfLatestToast());
