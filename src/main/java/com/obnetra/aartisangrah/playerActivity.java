@@ -52,7 +52,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -469,13 +468,11 @@ public class playerActivity extends ActionBarActivity implements
 			}
 		});
 
-		Intent i = getIntent();
-		list = i.getStringArrayListExtra("SongUrl");
+		list = getIntent().getStringArrayListExtra("SongUrl");
 
-		Intent mIntent = getIntent();
 		// pos and nextsong are kept equal; nextsong decides the boundary cases in the next and
 		// previous handlers.
-		pos = mIntent.getIntExtra("SongPosition", 0);
+		pos = getIntent().getIntExtra("SongPosition", 0);
 		nextsong = pos;
 
 		nextSong.setOnClickListener(new OnClickListener() {
@@ -559,9 +556,6 @@ public class playerActivity extends ActionBarActivity implements
 	 */
 	private void saveImageToGallery() {
 		myDir.mkdirs();
-		Random generator = new Random();
-		int n = 10000;
-		n = generator.nextInt(n);
 		String fname = Songname + ".jpg";
 		File f = new File(myDir + "/" + fname);
 		if (f.exists())
@@ -667,17 +661,14 @@ public class playerActivity extends ActionBarActivity implements
 					// serachresult is shared by every request in this class. If the call above
 					// threw, this parses whatever an earlier request left there, or fails on null;
 					// us then stays null. Only the first element of "Result" is used.
-					JSONObject json = new JSONObject(serachresult.toString());
+					JSONObject json = new JSONObject(serachresult);
 					JSONArray jsonArray = json.getJSONArray("Result");
 					JSONObject c = jsonArray.getJSONObject(0);
-					int sk = 4;
-					String.valueOf(sk);
-
 					us = c.getString("songPath");
 					tv_song_name = c.getString("songName");
 					Songname = tv_song_name;
 					tv_singer_name = c.getString("composerName");
-					tv_rating = String.valueOf(c.getString("rating"));
+					tv_rating = c.getString("rating");
 					favourite = c.getString("Favorite");
 
 					fileName = tv_song_name + ".png";
@@ -710,17 +701,16 @@ public class playerActivity extends ActionBarActivity implements
 				// The seek bar's maximum is the duration in milliseconds, so its progress uses the
 				// same unit as seekTo and getCurrentPosition.
 				playerSeekbar.setMax(player.player.getDuration());
-				timeElapsed = (double) player.player.getDuration();
-				double timeRemaining = timeElapsed;
+				timeElapsed = player.player.getDuration();
 				end_time.setText(String
 						.format("%02d:%02d ",
 								TimeUnit.MILLISECONDS
-										.toMinutes((long) timeRemaining),
+										.toMinutes((long) timeElapsed),
 								TimeUnit.MILLISECONDS
-										.toSeconds((long) timeRemaining)
+										.toSeconds((long) timeElapsed)
 										- TimeUnit.MINUTES
 												.toSeconds(TimeUnit.MILLISECONDS
-														.toMinutes((long) timeRemaining))));
+														.toMinutes((long) timeElapsed))));
 				double timeRemainin = 0;
 				start_time.setText(String
 						.format("%02d:%02d ",
@@ -773,12 +763,9 @@ public class playerActivity extends ActionBarActivity implements
 				}
 
 				try {
-					JSONObject json = new JSONObject(serachresult.toString());
+					JSONObject json = new JSONObject(serachresult);
 					JSONArray jsonArray = json.getJSONArray("Result");
 					JSONObject c = jsonArray.getJSONObject(0);
-
-					Uri.parse("http://media-admin.example/Songs/Image/sloks.jpg");
-					Uri.parse(c.getString("lyricsPath"));
 
 					us = c.getString("lyricsPath");
 					bitmap = BitmapFactory.decodeStream((InputStream) new URL(
@@ -827,13 +814,12 @@ public class playerActivity extends ActionBarActivity implements
 				public void run() {
 					startPlayProgressUpdater();
 					timeElapsed = player.player.getCurrentPosition();
-					double timeRemaining = timeElapsed;
 					start_time.setText(String
 							.format("%02d:%02d ",
-									TimeUnit.MILLISECONDS.toMinutes((long) timeRemaining),
-									TimeUnit.MILLISECONDS.toSeconds((long) timeRemaining)
+									TimeUnit.MILLISECONDS.toMinutes((long) timeElapsed),
+									TimeUnit.MILLISECONDS.toSeconds((long) timeElapsed)
 											- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
-													.toMinutes((long) timeRemaining))));
+													.toMinutes((long) timeElapsed))));
 					playerSeekbar.setProgress(player.player
 							.getCurrentPosition());
 				}
@@ -880,7 +866,6 @@ public class playerActivity extends ActionBarActivity implements
 		if (player.player.isPlaying()) {
 			SeekBar sb = (SeekBar) v;
 			player.player.seekTo(sb.getProgress());
-			int value = sb.getProgress();
 		}
 	}
 
@@ -905,7 +890,7 @@ public class playerActivity extends ActionBarActivity implements
 				}
 				JSONObject json;
 				try {
-					json = new JSONObject(serachresult.toString());
+					json = new JSONObject(serachresult);
 					JSONArray jsonArray = json.getJSONArray("Result");
 					JSONObject c = jsonArray.getJSONObject(0);
 					favourite = c.getString("Favorite");
@@ -1225,7 +1210,6 @@ public class playerActivity extends ActionBarActivity implements
 		// With repeat on, the same j is requested and played again.
 		if (isRepeate) {
 			player.player.setLooping(true);
-			j = j;
 			SettingBannerToPlayer("");
 			playsongMainmethod("");
 			favouritewebservice("");
