@@ -441,7 +441,7 @@ public class playerActivity extends ActionBarActivity implements
 				sendIntent
 						.putExtra(
 								Intent.EXTRA_TEXT,
-								"Aarti Sangrah is the most precious collection of more than 40+ unique Aartis...\nhttps://play.google.com/store/apps/details?id=com.obnetra.aartisangrah");
+								"Aarti Sangrah is the most precious collection of more than 40+ unique Aartis...\n" + URL_APP_LINK);
 				sendIntent.setType("text/plain");
 				startActivity(sendIntent);
 			}
@@ -1083,7 +1083,7 @@ public class playerActivity extends ActionBarActivity implements
 		sendIntent
 				.putExtra(
 						Intent.EXTRA_TEXT,
-						"Download the Best 50+ Nursery Rhymes ....\n https://play.google.com/store/apps/details?id=com.obnetra.aartisangrah");
+						"Download the Best 50+ Nursery Rhymes ....\n " + URL_APP_LINK);
 		sendIntent.setType("text/plain");
 		startActivity(sendIntent);
 
