@@ -66,9 +66,9 @@ public class playerActivity extends ActionBarActivity implements
 		InAppStateListener, MediaPlayer.OnCompletionListener {
 
 	private TextView tv_songname;
-	int repte = 0;
+	int repeatFlag = 0;
 	int fav = 0;
-	private int nextsong;
+	private int songIndex;
 	/**
 	 * Static, so the song-ID list and current index outlive this activity and are shared with any
 	 * other instance; onCreate overwrites both from the intent extras.
@@ -76,7 +76,7 @@ public class playerActivity extends ActionBarActivity implements
 	public static ArrayList<String> list;
 	public static int pos;
 	Utilities utilities = new Utilities();
-	private ImageView iv;
+	private ImageView playPause;
 	public long CurrentPlayTime;
 	private AudioManager audioManager = null;
 
@@ -84,7 +84,7 @@ public class playerActivity extends ActionBarActivity implements
 	private SeekBar playerSeekbar;
 	private MyMediaPlayer player = MyMediaPlayer.getInstance();
 	private VerticalSeekBar vol;
-	private ImageView setringtone;
+	private ImageView ringtone;
 	private ImageView like;
 	private ImageView share;
 	public static String SongIdFav;
@@ -113,7 +113,7 @@ public class playerActivity extends ActionBarActivity implements
 	private Toolbar mToolbar;
 	public static String j;
 	private String favourite;
-	private String serachresult;
+	private String serviceReply;
 	protected static final String TAG_lyricsImagePath = null;
 	public static final String MyPREFERENCES = "MyRecentPrefs";
 	public static ArrayList<String> recentH = new ArrayList<String>();
@@ -137,9 +137,9 @@ public class playerActivity extends ActionBarActivity implements
 	public static final String MY_PREFS_NAME = "MyPrefsFile";
 	InAppPurchase inapp;
 	public static String ratedValue;
-	RatingBar RatingBar;
+	RatingBar ratingBar;
 	private String whereI;
-	String us;
+	String lyricsPath;
 	public String value;
 	public String title;
 	private int tp;
@@ -177,8 +177,8 @@ public class playerActivity extends ActionBarActivity implements
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		LinearLayout actionBarLayout = (LinearLayout) getLayoutInflater()
 				.inflate(R.layout.actionbar_layout, null);
-		iv = (ImageView) findViewById(R.id.iv_play);
-		setringtone = (ImageView) findViewById(R.id.iv_player_music);
+		playPause = (ImageView) findViewById(R.id.iv_play);
+		ringtone = (ImageView) findViewById(R.id.iv_player_music);
 		like = (ImageView) findViewById(R.id.iv_player_like);
 		share = (ImageView) findViewById(R.id.iv_player_share);
 		mainImage = (ImageView) findViewById(R.id.iv_player_main_image);
@@ -193,11 +193,11 @@ public class playerActivity extends ActionBarActivity implements
 		nextSong = (ImageView) findViewById(R.id.iv_next);
 		prevSong = (ImageView) findViewById(R.id.iv_prev);
 		mute = (ImageView) findViewById(R.id.iv_player_volume);
-		RatingBar = (RatingBar) findViewById(R.id.ratingBar);
+		ratingBar = (RatingBar) findViewById(R.id.ratingBar);
 
-		Intent inte = getIntent();
-		SONGPATH = inte.getStringExtra("SongPath");
-		SONGNAME = inte.getStringExtra("SongName");
+		Intent intent = getIntent();
+		SONGPATH = intent.getStringExtra("SongPath");
+		SONGNAME = intent.getStringExtra("SongName");
 		inapp = new InAppPurchase(SONGPATH, SONGNAME);
 
 		// This second assignment replaces the instance built just above. mHelper comes from this
@@ -224,8 +224,8 @@ public class playerActivity extends ActionBarActivity implements
 		} else {
 			// Paid users get no ads
 			LinearLayout adscontainer = (LinearLayout) findViewById(R.id.adsContainer);
-			View b = findViewById(R.id.adView);
-			adscontainer.removeView(b);
+			View adView = findViewById(R.id.adView);
+			adscontainer.removeView(adView);
 
 		}
 
@@ -328,15 +328,15 @@ public class playerActivity extends ActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 
-				// mFlag 0 means sound on and 1 means muted. Only this player's volume is set, not
+				// muteFlag 0 means sound on and 1 means muted. Only this player's volume is set, not
 				// the stream volume shown on the vertical bar.
-				if (mFlag == 0) {
-					mFlag = 1;
+				if (muteFlag == 0) {
+					muteFlag = 1;
 
 					mute.setBackgroundResource(R.drawable.volume_icon_mute);
 					player.player.setVolume(0, 0);
 				} else {
-					mFlag = 0;
+					muteFlag = 0;
 					mute.setBackgroundResource(R.drawable.volume_icon);
 					player.player.setVolume(1, 1);
 				}
@@ -344,7 +344,7 @@ public class playerActivity extends ActionBarActivity implements
 			}
 		});
 
-		RatingBar.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {
+		ratingBar.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating,
 					boolean fromUser) {
@@ -358,7 +358,7 @@ public class playerActivity extends ActionBarActivity implements
 			}
 		});
 
-		setringtone.setOnClickListener(new OnClickListener() {
+		ringtone.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -374,7 +374,7 @@ public class playerActivity extends ActionBarActivity implements
 									public void onClick(DialogInterface dialog,
 											int id) {
 
-										setringtone
+										ringtone
 												.setBackgroundResource(R.drawable.main_ringtone);
 										DownloadRingtone("");
 									}
@@ -417,16 +417,16 @@ public class playerActivity extends ActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 
-				// repte and isRepeate change together. Looping is set on the current player, and
-				// onCompletion reloads the same song while isRepeate is true.
-				if (repte == 0) {
+				// repeatFlag and isRepeate change together. Looping is set on the current player,
+				// and onCompletion reloads the same song while isRepeate is true.
+				if (repeatFlag == 0) {
 					isRepeate = true;
-					repte = 1;
+					repeatFlag = 1;
 					repeate.setBackgroundResource(R.drawable.main_repeate);
 					player.player.setLooping(true);
 				} else {
 					isRepeate = false;
-					repte = 0;
+					repeatFlag = 0;
 					repeate.setBackgroundResource(R.drawable.shuffle);
 					player.player.setLooping(false);
 				}
@@ -453,16 +453,16 @@ public class playerActivity extends ActionBarActivity implements
 			player.player.release();
 		}
 		player.player = new MediaPlayer();
-		iv.setOnClickListener(new OnClickListener() {
+		playPause.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
 				if (player.player.isPlaying()) {
 					player.player.pause();
-					iv.setImageResource(R.drawable.play);
+					playPause.setImageResource(R.drawable.play);
 				} else {
 					player.player.start();
-					iv.setImageResource(R.drawable.pause);
+					playPause.setImageResource(R.drawable.pause);
 					startPlayProgressUpdater();
 				}
 			}
@@ -470,10 +470,10 @@ public class playerActivity extends ActionBarActivity implements
 
 		list = getIntent().getStringArrayListExtra("SongUrl");
 
-		// pos and nextsong are kept equal; nextsong decides the boundary cases in the next and
+		// pos and songIndex are kept equal; songIndex decides the boundary cases in the next and
 		// previous handlers.
 		pos = getIntent().getIntExtra("SongPosition", 0);
-		nextsong = pos;
+		songIndex = pos;
 
 		nextSong.setOnClickListener(new OnClickListener() {
 
@@ -485,11 +485,11 @@ public class playerActivity extends ActionBarActivity implements
 				}
 				// At the last index j is set to that same ID again and the song reloads, so the
 				// index never goes past list.size() - 1.
-				if (nextsong == list.size() - 1) {
+				if (songIndex == list.size() - 1) {
 
 					// Already at the last song: replay it
-					nextsong = list.size() - 1;
-					j = list.get(nextsong).toString();
+					songIndex = list.size() - 1;
+					j = list.get(songIndex).toString();
 
 					SettingBannerToPlayer("");
 
@@ -500,7 +500,7 @@ public class playerActivity extends ActionBarActivity implements
 					int key = pos + 1;
 					j = list.get(key).toString();
 					pos = key;
-					nextsong = pos;
+					songIndex = pos;
 
 					SettingBannerToPlayer("");
 
@@ -522,8 +522,8 @@ public class playerActivity extends ActionBarActivity implements
 				}
 				// At index 0 only SongIdFav changes; j stays as it is, so the current song is
 				// requested again.
-				if (nextsong == 0) {
-					nextsong = 0;
+				if (songIndex == 0) {
+					songIndex = 0;
 					SongIdFav = list.get(0).toString();
 
 					SettingBannerToPlayer("");
@@ -534,7 +534,7 @@ public class playerActivity extends ActionBarActivity implements
 					int key = pos - 1;
 					j = list.get(key).toString();
 					pos = key;
-					nextsong = pos;
+					songIndex = pos;
 
 					SettingBannerToPlayer("");
 					playsongMainmethod("");
@@ -548,7 +548,7 @@ public class playerActivity extends ActionBarActivity implements
 	}
 
 	Boolean Count;
-	private int mFlag = 0;
+	private int muteFlag = 0;
 
 	/**
 	 * Writes the last lyrics bitmap from SettingBannerToPlayer as "<Songname>.jpg". If a file with
@@ -640,7 +640,7 @@ public class playerActivity extends ActionBarActivity implements
 										.toMinutes((long) timeRemainin))));
 
 		new AsyncTask<String, Void, String>() {
-			String us = null;
+			String songPath = null;
 
 			@Override
 			protected String doInBackground(String... url) {
@@ -648,35 +648,35 @@ public class playerActivity extends ActionBarActivity implements
 				try {
 					// The body is built by plain concatenation with no quoting, so a missing
 					// UserId is sent as the text "null".
-					String jsonformatorder1 = "{userId:" + UserId
+					String request = "{userId:" + UserId
 							+ ",songId:" + j + ",bitRate:" + setFlage
 							+ "}";
-					serachresult = webservice.invokeHelloWorldWS(jsonformatorder1,
+					serviceReply = webservice.invokeHelloWorldWS(request,
 							"wsSongGetDataForUserGrid", "json");
 				} catch (Exception ex) {
 
 				}
 
 				try {
-					// serachresult is shared by every request in this class. If the call above
+					// serviceReply is shared by every request in this class. If the call above
 					// threw, this parses whatever an earlier request left there, or fails on null;
-					// us then stays null. Only the first element of "Result" is used.
-					JSONObject json = new JSONObject(serachresult);
+					// songPath then stays null. Only the first element of "Result" is used.
+					JSONObject json = new JSONObject(serviceReply);
 					JSONArray jsonArray = json.getJSONArray("Result");
-					JSONObject c = jsonArray.getJSONObject(0);
-					us = c.getString("songPath");
-					tv_song_name = c.getString("songName");
+					JSONObject song = jsonArray.getJSONObject(0);
+					songPath = song.getString("songPath");
+					tv_song_name = song.getString("songName");
 					Songname = tv_song_name;
-					tv_singer_name = c.getString("composerName");
-					tv_rating = c.getString("rating");
-					favourite = c.getString("Favorite");
+					tv_singer_name = song.getString("composerName");
+					tv_rating = song.getString("rating");
+					favourite = song.getString("Favorite");
 
 					fileName = tv_song_name + ".png";
 
 				} catch (Exception e) {
 
 				}
-				return us;
+				return songPath;
 			}
 
 			@Override
@@ -732,8 +732,8 @@ public class playerActivity extends ActionBarActivity implements
 
 	/**
 	 * Loads the lyrics image twice: as a bitmap for saveImageToGallery, and through Picasso into
-	 * the main image. It also stores the ringtone URL that DownloadRingtone uses. us here is the
-	 * activity field, so the last value survives a failed parse.
+	 * the main image. It also stores the ringtone URL that DownloadRingtone uses. lyricsPath is a
+	 * field, so the last value survives a failed parse.
 	 */
 	private void SettingBannerToPlayer(String name) {
 		double timeRemainin = 0;
@@ -756,34 +756,34 @@ public class playerActivity extends ActionBarActivity implements
 			protected String doInBackground(String... url) {
 
 				try {
-					String jsonformatorder = "{userId:" + UserId + ",songId:" + j + ",bitRate:" + setFlage + "}";
+					String request = "{userId:" + UserId + ",songId:" + j + ",bitRate:" + setFlage + "}";
 
-					serachresult = webservice.invokeHelloWorldWS(jsonformatorder, "wsSongGetDataForUserGrid", "json");
+					serviceReply = webservice.invokeHelloWorldWS(request, "wsSongGetDataForUserGrid", "json");
 				} catch (Exception ex) {
 				}
 
 				try {
-					JSONObject json = new JSONObject(serachresult);
+					JSONObject json = new JSONObject(serviceReply);
 					JSONArray jsonArray = json.getJSONArray("Result");
-					JSONObject c = jsonArray.getJSONObject(0);
+					JSONObject song = jsonArray.getJSONObject(0);
 
-					us = c.getString("lyricsPath");
+					lyricsPath = song.getString("lyricsPath");
 					bitmap = BitmapFactory.decodeStream((InputStream) new URL(
-							us).getContent());
+							lyricsPath).getContent());
 
-					String ring = c.getString("ringtonePath");
+					String ring = song.getString("ringtonePath");
 					RingtonePath = Uri.parse(ring);
 
 				} catch (Exception ex) {
 
 				}
-				return us;
+				return lyricsPath;
 			}
 
 			@Override
 			protected void onPostExecute(String msg1) {
 				pg.setVisibility(View.INVISIBLE);
-				Picasso.with(context).load(us).into(mainImage);
+				Picasso.with(context).load(lyricsPath).into(mainImage);
 
 				double timeRemainin = 0;
 				start_time
@@ -882,22 +882,22 @@ public class playerActivity extends ActionBarActivity implements
 			protected Boolean doInBackground(String... url) {
 
 				try {
-					String jsonformatorder = "{userId:" + UserId
+					String request = "{userId:" + UserId
 							+ ",songId:" + j + ",bitRate:" + setFlage + "}";
-					serachresult = webservice.invokeHelloWorldWS(jsonformatorder, "wsSongGetDataForUserGrid", "json");
+					serviceReply = webservice.invokeHelloWorldWS(request, "wsSongGetDataForUserGrid", "json");
 				} catch (Exception ex) {
 
 				}
 				JSONObject json;
 				try {
-					json = new JSONObject(serachresult);
+					json = new JSONObject(serviceReply);
 					JSONArray jsonArray = json.getJSONArray("Result");
-					JSONObject c = jsonArray.getJSONObject(0);
-					favourite = c.getString("Favorite");
+					JSONObject song = jsonArray.getJSONObject(0);
+					favourite = song.getString("Favorite");
 					// parseBoolean is true only for "true" in any letter case; anything else,
 					// including null, gives false.
 					result = Boolean.parseBoolean(favourite);
-					temprate = c.getString("Rating");
+					temprate = song.getString("Rating");
 
 					setRate = Float.parseFloat(temprate);
 				} catch (Exception e) {
@@ -907,7 +907,7 @@ public class playerActivity extends ActionBarActivity implements
 
 			@Override
 			protected void onPostExecute(Boolean string) {
-				RatingBar.setRating(setRate);
+				ratingBar.setRating(setRate);
 				if (result == false) {
 					like.setBackgroundResource(R.drawable.like_icon);
 				} else {
@@ -930,15 +930,15 @@ public class playerActivity extends ActionBarActivity implements
 			protected Boolean doInBackground(String... url) {
 
 				try {
-					String jsonformatorder = "{songId:" + j + ",userId:"
+					String request = "{songId:" + j + ",userId:"
 							+ UserId + ",flag:true}";
 
-					serachresult = webservice.invokeHelloWorldWS(
-							jsonformatorder, "wsSongAddInFavouriteGrid", "json");
+					serviceReply = webservice.invokeHelloWorldWS(
+							request, "wsSongAddInFavouriteGrid", "json");
 				} catch (Exception ex) {
 				}
 				try {
-					result = Boolean.parseBoolean(serachresult);
+					result = Boolean.parseBoolean(serviceReply);
 				} catch (Exception e) {
 
 				}
@@ -948,7 +948,7 @@ public class playerActivity extends ActionBarActivity implements
 
 			@Override
 			protected void onPostExecute(Boolean string) {
-				result = Boolean.parseBoolean(serachresult);
+				result = Boolean.parseBoolean(serviceReply);
 			}
 		}.execute(null, null, null);
 
@@ -965,15 +965,15 @@ public class playerActivity extends ActionBarActivity implements
 			protected Boolean doInBackground(String... url) {
 
 				try {
-					String jsonformatorder = "{songId:" + j + ",userId:"
+					String request = "{songId:" + j + ",userId:"
 							+ UserId + ",flag:false}";
-					serachresult = webservice.invokeHelloWorldWS(
-							jsonformatorder, "wsSongAddInFavouriteGrid", "json");
+					serviceReply = webservice.invokeHelloWorldWS(
+							request, "wsSongAddInFavouriteGrid", "json");
 				} catch (Exception ex) {
 				}
 
 				try {
-					result = Boolean.parseBoolean(serachresult);
+					result = Boolean.parseBoolean(serviceReply);
 				} catch (Exception e) {
 
 				}
@@ -984,7 +984,7 @@ public class playerActivity extends ActionBarActivity implements
 
 			@Override
 			protected void onPostExecute(Boolean string) {
-				result = Boolean.parseBoolean(serachresult);
+				result = Boolean.parseBoolean(serviceReply);
 			}
 		}.execute(null, null, null);
 
@@ -1101,8 +1101,8 @@ public class playerActivity extends ActionBarActivity implements
 		Download_Uri = RingtonePath;
 		String downloadPath = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DOWNLOADS).toString();
-		File sb = new File(downloadPath + "/" + Songname + ".wav");
-		if (sb.exists()) {
+		File ringtoneFile = new File(downloadPath + "/" + Songname + ".wav");
+		if (ringtoneFile.exists()) {
 			System.out.println("if");
 			Toast.makeText(getApplicationContext(),
 					" This Ringtone is Already Downloaded....",
@@ -1126,8 +1126,8 @@ public class playerActivity extends ActionBarActivity implements
 				public void onReceive(Context c, Intent intent) {
 					if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == id) {
 						getApplicationContext().unregisterReceiver(this);
-						if (sb.exists()) {
-							setringtone(sb);
+						if (ringtoneFile.exists()) {
+							setringtone(ringtoneFile);
 						}
 					}
 				}
@@ -1137,14 +1137,14 @@ public class playerActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Adds a MediaStore audio row for the downloaded file k, with fixed title, size, artist and
-	 * duration values. It is flagged as ringtone, notification, alarm and music, and the new row
+	 * Adds a MediaStore audio row for the downloaded ringtoneFile, with fixed title, size, artist
+	 * and duration values. It is flagged as ringtone, notification, alarm and music, and the new row
 	 * becomes the default ringtone.
 	 */
-	private void setringtone(File k) {
+	private void setringtone(File ringtoneFile) {
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, "MySongtitle");
 		values.put(MediaStore.MediaColumns.SIZE, 215454);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
@@ -1156,7 +1156,7 @@ public class playerActivity extends ActionBarActivity implements
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
 
 		Uri uri = MediaStore.Audio.Media
-				.getContentUriForPath(k.getAbsolutePath());
+				.getContentUriForPath(ringtoneFile.getAbsolutePath());
 
 		Uri newUri = this.getContentResolver().insert(uri, values);
 
@@ -1175,15 +1175,15 @@ public class playerActivity extends ActionBarActivity implements
 
 				try {
 					// The rating goes out as the float's text, for example 4 stars becomes "4.0".
-					// The reply is stored in serachresult and not used here.
-					String jsonformatorder = "{songId:" + j + ",userId:"
+					// The reply is stored in serviceReply and not used here.
+					String request = "{songId:" + j + ",userId:"
 							+ UserId + ",rating:" + ratedValue + "}";
-					serachresult = webservice.invokeHelloWorldWS(
-							jsonformatorder, "wsSongAddRatingGrid", "json");
+					serviceReply = webservice.invokeHelloWorldWS(
+							request, "wsSongAddRatingGrid", "json");
 				} catch (Exception ex) {
 				}
 
-				return serachresult;
+				return serviceReply;
 
 			}
 
@@ -1234,7 +1234,7 @@ public class playerActivity extends ActionBarActivity implements
 			}
 			j = list.get(key).toString();
 			pos = key;
-			nextsong = pos;
+			songIndex = pos;
 
 			SettingBannerToPlayer("");
 
