@@ -665,13 +665,13 @@ public class playerActivity extends ActionBarActivity implements
 					JSONArray jsonArray = json.getJSONArray("Result");
 					JSONObject song = jsonArray.getJSONObject(0);
 					songPath = song.getString("songPath");
-					tv_song_name = song.getString("songName");
-					Songname = tv_song_name;
-					tv_singer_name = song.getString("composerName");
-					tv_rating = song.getString("rating");
+					songName = song.getString("songName");
+					Songname = songName;
+					singerName = song.getString("composerName");
+					songRating = song.getString("rating");
 					favourite = song.getString("Favorite");
 
-					fileName = tv_song_name + ".png";
+					fileName = songName + ".png";
 
 				} catch (Exception e) {
 
@@ -689,13 +689,13 @@ public class playerActivity extends ActionBarActivity implements
 				Uri Songurl;
 				Songurl = Uri.parse(url);
 
-				tv_songname.setText(tv_song_name);
-				tv_singerName.setText(tv_singer_name);
+				tv_songname.setText(songName);
+				tv_singerName.setText(singerName);
 				if (player.player != null) {
 					player.player.stop();
 				}
 				MyMediaPlayer.getInstance().initalizeMediaPlayer(context,
-						Songurl, tv_songId);
+						Songurl, songId);
 				MyMediaPlayer.getInstance().startPlaying();
 				player.player.setOnCompletionListener(playerActivity.this);
 				// The seek bar's maximum is the duration in milliseconds, so its progress uses the
@@ -998,20 +998,20 @@ public class playerActivity extends ActionBarActivity implements
 
 	private IabHelper inappBillingHelper;
 	IabHelper mHelper;
-	private String tv_song_name;
-	private String tv_composerId;
-	private String tv_composerName;
-	private String tv_rating;
-	private String tv_picturePath;
-	private String tv_yearComposed;
-	private String tv_ringtonePath;
-	private String tv_lyricsId;
-	private String tv_pictureId;
-	private String tv_lyristId;
-	private String tv_songId;
-	private String tv_lyricsImagePath;
-	private String tv_genreId;
-	private String tv_singer_name;
+	private String songName;
+	private String composerId;
+	private String composerName;
+	private String songRating;
+	private String picturePath;
+	private String yearComposed;
+	private String ringtonePath;
+	private String lyricsId;
+	private String pictureId;
+	private String lyristId;
+	private String songId;
+	private String lyricsImagePath;
+	private String genreId;
+	private String singerName;
 	public String fileName;
 	private Uri RingtonePath;
 
